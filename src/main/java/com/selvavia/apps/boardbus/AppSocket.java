@@ -1,5 +1,12 @@
 package com.selvavia.apps.boardbus;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.net.InetAddress;
+import java.net.Socket;
+
 public class AppSocket {
 
     // Local Variables
@@ -30,5 +37,18 @@ public class AppSocket {
 
     public int getServerPortETicket() {
         return serverPortETicket;
+    }
+
+    // sends one request line to the app server and returns its reply line
+    public String request(String message) throws IOException {
+        Socket soc = new Socket(InetAddress.getByName(getServerAddress()), getServerPort());
+        try {
+            PrintWriter pw = new PrintWriter(soc.getOutputStream());
+            pw.println(message);
+            pw.flush();
+            return new BufferedReader(new InputStreamReader(soc.getInputStream())).readLine();
+        } finally {
+            soc.close();
+        }
     }
 }

@@ -1,0 +1,12 @@
+// Stand-in for the Google Maps Android API (play-services-maps) so the app builds and runs without
+// Google Play services: it keeps what the app gives it and draws nothing.
+package com.google.android.gms.maps.model;
+
+public final class BitmapDescriptor {
+
+    final int resourceId;
+
+    BitmapDescriptor(int resourceId) {
+        this.resourceId = resourceId;
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the Google Maps Android API (play-services-maps) so the app builds and runs without
+// Google Play services: it keeps what the app gives it and draws nothing.
+package com.google.android.gms.maps.model;
+
+public final class BitmapDescriptorFactory {
+
+    private BitmapDescriptorFactory() {
+    }
+
+    public static BitmapDescriptor fromResource(int resourceId) {
+        return new BitmapDescriptor(resourceId);
+    }
+}

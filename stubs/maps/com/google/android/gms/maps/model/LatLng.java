@@ -1,0 +1,14 @@
+// Stand-in for the Google Maps Android API (play-services-maps) so the app builds and runs without
+// Google Play services: it keeps what the app gives it and draws nothing.
+package com.google.android.gms.maps.model;
+
+public final class LatLng {
+
+    public final double latitude;
+    public final double longitude;
+
+    public LatLng(double latitude, double longitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
+}
