@@ -109,7 +109,9 @@ public class LoginActivity extends AppCompatActivity {
         DbHelper dbHelper = new DbHelper(this);
         dbHelper.open();
         Cursor c = dbHelper.selectEmail();
-        if (c.getCount() == 1) {
+        int cursorCounter = c.getCount();
+        c.close();
+        if (cursorCounter == 1) {
             dbHelper.updateUserAccountDetails(getEmail, getPassword);
         } else {
             dbHelper.insertUserAccountDetails(getEmail, getPassword);

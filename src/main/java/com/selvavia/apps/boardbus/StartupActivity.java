@@ -111,10 +111,12 @@ public class StartupActivity extends AppCompatActivity {
         if (c.getCount() == 1 && c.moveToFirst()) {
             getEmail = c.getString(0);
         }
+        c.close();
         c = dbHelper.selectPassword();
         if (c.getCount() == 1 && c.moveToFirst()) {
             getPassword = c.getString(0);
         }
+        c.close();
 
         dbHelper.close();
     }

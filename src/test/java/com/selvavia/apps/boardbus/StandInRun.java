@@ -1,0 +1,121 @@
+package com.selvavia.apps.boardbus;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+import standins.StandIns;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
+
+// Runs the app's jobs under Robolectric against the stand-in servers of stubs/, on this machine
+// through the hosts file that surefire gives the JVM.
+class StandInRun {
+
+    static final File DATA = new File("target/stand-in-data"), MAIL = new File("target/mail");
+    private static final AtomicInteger unique = new AtomicInteger();
+
+    // starts the stand-ins once, on a copy of stubs/data that a test may change
+    static void startStandIns() throws IOException {
+        if (StandIns.appServer == null) {
+            DATA.mkdirs();
+            for (File f : new File("stubs/data").listFiles()) {
+                Files.copy(f.toPath(), new File(DATA, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        StandIns.start(DATA, MAIL);
+    }
+
+    static String uniqueEmail(String name) {
+        return name + unique.incrementAndGet() + "." + System.nanoTime() + "@boardbus.example";
+    }
+
+    // lets the app's threads run and its main looper work until the condition holds
+    static <T> T waitFor(Callable<T> found) throws Exception {
+        for (int i = 0; i < 600; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T value = found.call();
+            if (value != null && !Boolean.FALSE.equals(value)) {
+                return value;
+            }
+            Thread.sleep(50);
+        }
+        fail("waited 30 s in vain");
+        return null;
+    }
+
+    static String nextStarted(final Activity activity) throws Exception {
+        Intent intent = waitFor(() -> shadowOf(activity).getNextStartedActivity());
+        return intent.getComponent() == null ? intent.getAction() : intent.getComponent().getClassName();
+    }
+
+    static AlertDialog alertTitled(final String title) throws Exception {
+        return waitFor(() -> {
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            return dialog != null && dialog.isShowing() && title.equals(shadowOf(dialog).getTitle().toString()) ? dialog : null;
+        });
+    }
+
+    static String request(String line) throws IOException {
+        return new AppSocket().request(line);
+    }
+
+    // follows the newest link of the newest mail to the address, as its user would
+    static void followVerificationLink(String email) throws IOException {
+        List<String> mail = Files.readAllLines(new File(MAIL, email + ".txt").toPath(), StandardCharsets.UTF_8);
+        String link = null;
+        for (String line : mail) {
+            link = line.startsWith("http://") ? line : link;
+        }
+        try (InputStream in = new URL(link).openStream()) {
+            in.readAllBytes();
+        }
+    }
+
+    static int mailsTo(String email) throws IOException {
+        File box = new File(MAIL, email + ".txt");
+        return box.exists() ? (int) Files.readAllLines(box.toPath()).stream().filter(l -> l.startsWith("Subject:")).count() : 0;
+    }
+
+    // an account made on the server, verified, and stored in the app's database
+    static String signedInAccount(String name, String password) throws IOException {
+        String email = uniqueEmail(name);
+        request("2|" + email + "|" + password + "|Asha|Rao|model|15|device-" + email);
+        followVerificationLink(email);
+        storeAccount(email, password);
+        return email;
+    }
+
+    static void storeAccount(String email, String password) {
+        DbHelper dbHelper = new DbHelper(RuntimeEnvironment.getApplication());
+        dbHelper.open();
+        dbHelper.insertUserAccountDetails(email, password);
+        dbHelper.close();
+    }
+
+    static String[] storedAccount() {
+        DbHelper dbHelper = new DbHelper(RuntimeEnvironment.getApplication());
+        dbHelper.open();
+        Cursor c = dbHelper.db.rawQuery("SELECT email, password FROM userAccountInfo", null);
+        String[] account = c.moveToFirst() ? new String[] {c.getString(0), c.getString(1)} : null;
+        c.close();
+        dbHelper.close();
+        return account;
+    }
+}

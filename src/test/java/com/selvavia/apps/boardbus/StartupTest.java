@@ -1,0 +1,74 @@
+package com.selvavia.apps.boardbus;
+
+import static com.selvavia.apps.boardbus.StandInRun.*;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import standins.StandIns;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartupTest {
+
+    @BeforeClass
+    public static void standIns() throws Exception {
+        startStandIns();
+    }
+
+    @Test
+    public void withNoStoredAccountStartupOpensWelcomeAndStartsTheNotificationService() throws Exception {
+        StartupActivity startup = Robolectric.setupActivity(StartupActivity.class);
+
+        assertEquals(NotificationService.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+        assertEquals(WelcomeActivity.class.getName(), nextStarted(startup));
+    }
+
+    @Test
+    public void withAStoredVerifiedAccountStartupOpensSearch() throws Exception {
+        signedInAccount("startup", "secret1");
+
+        assertEquals(SearchActivity.class.getName(), nextStarted(Robolectric.setupActivity(StartupActivity.class)));
+    }
+
+    @Test
+    public void aNewerVersionOpensTheUpdateWhoseNotNowSignsIn() throws Exception {
+        signedInAccount("update", "secret1");
+        File version = new File(DATA, "version.txt");
+        byte[] current = Files.readAllBytes(version.toPath());
+        Files.write(version.toPath(), "2.0|1|market://details?id=com.selvavia.apps.boardbus\n".getBytes());
+        AppUpdateActivity update;
+        try {
+            StartupActivity startup = Robolectric.setupActivity(StartupActivity.class);
+            update = Robolectric.buildActivity(AppUpdateActivity.class, waitFor(() -> shadowOf(startup).getNextStartedActivity())).setup().get();
+        } finally {
+            Files.write(version.toPath(), current);
+        }
+
+        update.findViewById(R.id.notNowTxtView).performClick();
+
+        assertEquals(SearchActivity.class.getName(), nextStarted(update));
+    }
+
+    @Test
+    public void withTheAppServerStoppedStartupShowsTheConnectionError() throws Exception {
+        StandIns.appServer.stop();
+        try {
+            StartupActivity startup = Robolectric.setupActivity(StartupActivity.class);
+
+            waitFor(() -> startup.findViewById(R.id.connectionErrorLayout).getVisibility() == View.VISIBLE);
+        } finally {
+            StandIns.appServer.start();
+        }
+    }
+}
