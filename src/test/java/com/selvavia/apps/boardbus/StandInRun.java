@@ -6,8 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.Context;
 import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.support.v7.app.AppCompatActivity;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
 
 import org.robolectric.RuntimeEnvironment;
 import standins.StandIns;
@@ -20,6 +27,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -46,10 +54,11 @@ class StandInRun {
         return name + unique.incrementAndGet() + "." + System.nanoTime() + "@boardbus.example";
     }
 
-    // lets the app's threads run and its main looper work until the condition holds
+    // lets the app's threads run and its main looper work, its clock going as time does, until the
+    // condition holds
     static <T> T waitFor(Callable<T> found) throws Exception {
         for (int i = 0; i < 600; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             T value = found.call();
             if (value != null && !Boolean.FALSE.equals(value)) {
                 return value;
@@ -70,6 +79,21 @@ class StandInRun {
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
             return dialog != null && dialog.isShowing() && title.equals(shadowOf(dialog).getTitle().toString()) ? dialog : null;
         });
+    }
+
+    // a last known fix of the provider, taken at the given time
+    static void fix(String provider, double lat, double lng, long time) {
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        Location location = new Location(provider);
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        location.setTime(time);
+        shadowOf(lm).setProviderEnabled(provider, true);
+        shadowOf(lm).setLastKnownLocation(provider, location);
+    }
+
+    static GoogleMap map(AppCompatActivity activity) {
+        return ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
     }
 
     static String request(String line) throws IOException {
