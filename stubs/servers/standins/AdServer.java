@@ -46,8 +46,7 @@ public class AdServer {
             return "1";
         }
         for (String[] ad : LineServer.rows(new File(dataDir, "ads.txt"))) {
-            String[] area = {"", "", ad[4], ad[5]};
-            if (AppServer.km(area, Double.parseDouble(f[3]), Double.parseDouble(f[4])) <= Double.parseDouble(ad[6])) {
+            if (AppServer.km(ad, 4, Double.parseDouble(f[3]), Double.parseDouble(f[4])) <= Double.parseDouble(ad[6])) {
                 String image = ad[3].equals("0") ? "0"
                         : Base64.getUrlEncoder().encodeToString(Files.readAllBytes(new File(dataDir, ad[3]).toPath()));
                 return ad[0] + "|" + ad[1] + "|" + ad[2] + "|" + image;

@@ -219,15 +219,16 @@ public class AppServer {
     // stops.txt: route id|name|lat|lng|minutes from terminus0, in the route's order
     private String routes(double fromLat, double fromLng, double toLat, double toLng) throws IOException {
         List<String> out = new ArrayList<>();
+        List<String[]> stops = rows("stops.txt");
         for (String[] r : rows("routes.txt")) {
             String[] start = null, end = null;
-            for (String[] s : rows("stops.txt")) {
+            for (String[] s : stops) {
                 if (!s[0].equals(r[0])) {
                     continue;
                 }
-                if (start == null && km(s, fromLat, fromLng) <= NEAR_KM) {
+                if (start == null && km(s, 2, fromLat, fromLng) <= NEAR_KM) {
                     start = s;
-                } else if (start != null && end == null && km(s, toLat, toLng) <= NEAR_KM) {
+                } else if (start != null && end == null && km(s, 2, toLat, toLng) <= NEAR_KM) {
                     end = s;
                 }
             }
@@ -262,13 +263,13 @@ public class AppServer {
         }
     }
 
-    // rtId, then busId|lat|lng|eta to the stop|destination for each bus of the route
+    // the route's buses, each busId|lat|lng|eta to the stop (H:mm)|destination
     // buses.txt: bus id|route id|lat|lng|destination
     private String buses(String rtId, double stopLat, double stopLng) throws IOException {
         List<String> out = new ArrayList<>();
         for (String[] b : rows("buses.txt")) {
             if (b[1].equals(rtId)) {
-                long minutes = Math.round(km(new String[] {"", "", b[2], b[3]}, stopLat, stopLng) / BUS_KMH * 60);
+                long minutes = Math.round(km(b, 2, stopLat, stopLng) / BUS_KMH * 60);
                 out.add(b[0] + "|" + b[2] + "|" + b[3] + "|" + String.format("%d:%02d", minutes / 60, minutes % 60) + "|" + b[4]);
             }
         }
@@ -286,10 +287,10 @@ public class AppServer {
         return df.format(leaves.getTimeInMillis() + offsetMinutes * 60000L);
     }
 
-    // distance in kilometres from the point in fields 2 and 3 to lat, lng
-    static double km(String[] p, double lat, double lng) {
-        double lat1 = Math.toRadians(Double.parseDouble(p[2])), lat2 = Math.toRadians(lat);
-        double dLng = Math.toRadians(lng - Double.parseDouble(p[3]));
+    // distance in kilometres from the point whose lat and lng stand in the row's given fields to lat, lng
+    static double km(String[] row, int latField, double lat, double lng) {
+        double lat1 = Math.toRadians(Double.parseDouble(row[latField])), lat2 = Math.toRadians(lat);
+        double dLng = Math.toRadians(lng - Double.parseDouble(row[latField + 1]));
         double a = Math.pow(Math.sin((lat2 - lat1) / 2), 2) + Math.cos(lat1) * Math.cos(lat2) * Math.pow(Math.sin(dLng / 2), 2);
         return 6371 * 2 * Math.asin(Math.sqrt(a));
     }

@@ -50,11 +50,12 @@ public class GeocoderServer {
         String latLng = query.replaceAll(".*latlng=([^&]*).*", "$1");
         double lat = Double.parseDouble(latLng.split(",")[0]), lng = Double.parseDouble(latLng.split(",")[1]);
         String[] nearest = null;
+        double nearestKm = NEAR_KM;
         for (String[] place : LineServer.rows(new File(dataDir, "geocoder.txt"))) {
-            String[] point = {"", "", place[0], place[1]};
-            if (AppServer.km(point, lat, lng) <= NEAR_KM
-                    && (nearest == null || AppServer.km(point, lat, lng) < AppServer.km(new String[] {"", "", nearest[0], nearest[1]}, lat, lng))) {
+            double km = AppServer.km(place, 0, lat, lng);
+            if (km <= nearestKm) {
                 nearest = place;
+                nearestKm = km;
             }
         }
         if (nearest == null) {

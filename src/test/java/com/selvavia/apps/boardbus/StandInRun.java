@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.content.Context;
 import android.database.Cursor;
 import android.location.Location;
@@ -70,8 +69,7 @@ class StandInRun {
     }
 
     static String nextStarted(final Activity activity) throws Exception {
-        Intent intent = waitFor(() -> shadowOf(activity).getNextStartedActivity());
-        return intent.getComponent() == null ? intent.getAction() : intent.getComponent().getClassName();
+        return waitFor(() -> shadowOf(activity).getNextStartedActivity()).getComponent().getClassName();
     }
 
     static AlertDialog alertTitled(final String title) throws Exception {
