@@ -35,7 +35,7 @@ public class AppServer {
 
     static class Account {
         String password, firstName, lastName, dob = "0000-00-00", deviceId, token;
-        boolean verified, offer;
+        boolean verified;
     }
 
     private final File dataDir, mailDir;
@@ -162,7 +162,6 @@ public class AppServer {
         a.firstName = f[3];
         a.lastName = f[4];
         a.deviceId = f[7];
-        a.offer = !deviceHasAccount;
         a.token = UUID.randomUUID().toString();
         accounts.put(f[1], a);
         writeMail(f[1], a);

@@ -21,14 +21,13 @@ public class GeocoderServer {
     static final String[] TYPES = {"route", "sublocality_level_1", "locality", "administrative_area_level_1", "country", "postal_code"};
 
     private final File dataDir;
-    private HttpServer server;
 
     public GeocoderServer(File dataDir) {
         this.dataDir = dataDir;
     }
 
     public void start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(PORT), 0);
+        HttpServer server = HttpServer.create(new InetSocketAddress(PORT), 0);
         server.createContext("/maps/api/geocode/json", exchange -> {
             String json;
             try {
@@ -40,10 +39,6 @@ public class GeocoderServer {
             LineServer.respond(exchange, 200, json);
         });
         server.start();
-    }
-
-    public void stop() {
-        server.stop(0);
     }
 
     String answer(String query) throws IOException {

@@ -94,7 +94,7 @@ public class StartupActivity extends AppCompatActivity {
             alertBox("Access denied", "Your account is not verified.\nPlease go to your email and fallow the verification steps.",
                     new Intent(StartupActivity.this, EmailValidationAlertActivity.class));
         } else if ("".equals(serverResponse)) {
-            alertBox("Access denied", "Wrong account credentials.", null);
+            alertBox("Access denied", "Wrong account credentials.", new Intent(StartupActivity.this, LoginActivity.class));
         } else {
             alertBox("Error", "An error has occurred, please try again later. Our technical support team has been notified. We apologize for any inconvenience.", null);
         }

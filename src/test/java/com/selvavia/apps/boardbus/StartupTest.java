@@ -4,6 +4,7 @@ import static com.selvavia.apps.boardbus.StandInRun.*;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.view.View;
 
 import org.junit.BeforeClass;
@@ -39,6 +40,19 @@ public class StartupTest {
         signedInAccount("startup", "secret1");
 
         assertEquals(SearchActivity.class.getName(), nextStarted(Robolectric.setupActivity(StartupActivity.class)));
+    }
+
+    @Test
+    public void aStoredPasswordChangedElsewhereIsDeniedAndItsOkOpensLogIn() throws Exception {
+        String email = signedInAccount("stale", "secret1");
+        request("10|" + email + "|secret1|secret2");
+        StartupActivity startup = Robolectric.setupActivity(StartupActivity.class);
+
+        AlertDialog alert = alertTitled("Access denied");
+        assertEquals("Wrong account credentials.", shadowOf(alert).getMessage().toString());
+        alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        assertEquals(LoginActivity.class.getName(), nextStarted(startup));
     }
 
     @Test

@@ -22,7 +22,6 @@ public class GoogleMap {
     }
 
     private final List<Marker> markers = new ArrayList<Marker>();
-    private LatLng cameraTarget;
     private OnMapClickListener onMapClickListener;
     private OnMarkerClickListener onMarkerClickListener;
 
@@ -40,11 +39,9 @@ public class GoogleMap {
     }
 
     public void moveCamera(CameraUpdate update) {
-        cameraTarget = update.getTarget();
     }
 
     public void animateCamera(CameraUpdate update) {
-        cameraTarget = update.getTarget();
     }
 
     public Marker addMarker(MarkerOptions options) {
@@ -65,10 +62,6 @@ public class GoogleMap {
 
     public List<Marker> getMarkers() {
         return new ArrayList<Marker>(markers);
-    }
-
-    public LatLng getCameraTarget() {
-        return cameraTarget;
     }
 
     public void tapMap(LatLng point) {
