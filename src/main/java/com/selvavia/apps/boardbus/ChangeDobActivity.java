@@ -23,10 +23,8 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintWriter;
-import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.Socket;
-import java.net.UnknownHostException;
 import java.util.Calendar;
 
 public class ChangeDobActivity extends AppCompatActivity {
@@ -134,7 +132,7 @@ public class ChangeDobActivity extends AppCompatActivity {
         return dialog;
     }
 
-    public Thread updateDob = new Thread(new Runnable() {
+    private final Runnable updateDobTask = new Runnable() {
         @Override
         public void run() {
             try {
@@ -150,7 +148,7 @@ public class ChangeDobActivity extends AppCompatActivity {
 
                 String serverResponse = bf.readLine();
 
-                if (serverResponse.equals("1")) {
+                if ("1".equals(serverResponse)) {
                     try {
                         runOnUiThread(new Runnable() {
                             @Override
@@ -179,7 +177,7 @@ public class ChangeDobActivity extends AppCompatActivity {
                 }
 
                 soc.close();
-            } catch (ConnectException ce) {
+            } catch (IOException ce) {
                 try {
                     runOnUiThread(new Runnable() {
                         @Override
@@ -193,19 +191,19 @@ public class ChangeDobActivity extends AppCompatActivity {
                 }
             } catch (InterruptedException ie) {
                 ie.printStackTrace();
-            } catch (UnknownHostException e) {
-                e.printStackTrace();
-            } catch (IOException ioe) {
-                ioe.printStackTrace();
             }
         }
-    });
+    };
+    public Thread updateDob = new Thread(updateDobTask);
 
     private void submit() {
         if (!editTxtDob.getText().toString().equals(dob)) {
             if (editTxtDob.getText().length() >= 10) {
                 showProgressDialog("", "Please wait...");
 
+                if (updateDob.getState() == Thread.State.TERMINATED) {
+                    updateDob = new Thread(updateDobTask);
+                }
                 if (updateDob.getState() == Thread.State.NEW) {
                     updateDob.start();
                 }

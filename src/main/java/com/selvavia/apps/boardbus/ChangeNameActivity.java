@@ -21,10 +21,8 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintWriter;
-import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.Socket;
-import java.net.UnknownHostException;
 
 public class ChangeNameActivity extends AppCompatActivity {
 
@@ -36,7 +34,7 @@ public class ChangeNameActivity extends AppCompatActivity {
     private final String namePattern = "^[\\p{L} .,'-]+$";
 
     //Update name web service-----------------------------
-    public Thread updateName = new Thread(new Runnable() {
+    private final Runnable updateNameTask = new Runnable() {
         @Override
         public void run() {
             try
@@ -94,7 +92,7 @@ public class ChangeNameActivity extends AppCompatActivity {
                 //Closes client socket
                 soc.close();
 
-            } catch (final ConnectException e) {
+            } catch (final IOException e) {
 
                 try {
                     runOnUiThread(new Runnable() {
@@ -111,13 +109,10 @@ public class ChangeNameActivity extends AppCompatActivity {
 
             } catch (InterruptedException e) {
                 e.printStackTrace();
-            } catch (UnknownHostException e) {
-                e.printStackTrace();
-            } catch (IOException e) {
-                e.printStackTrace();
             }
         }
-    });
+    };
+    public Thread updateName = new Thread(updateNameTask);
     //Update name web service-----------------------------
 
 
@@ -187,6 +182,9 @@ public class ChangeNameActivity extends AppCompatActivity {
             //Checks both first name and last name meets requirements
             if(count == 2) {
                     showProgressDialog("", "Please wait...");
+                    if (updateName.getState() == Thread.State.TERMINATED) {
+                        updateName = new Thread(updateNameTask);
+                    }
                     if (updateName.getState() == Thread.State.NEW) {
                         updateName.start();
                     }

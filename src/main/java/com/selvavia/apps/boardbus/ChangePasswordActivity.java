@@ -21,10 +21,8 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintWriter;
-import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.Socket;
-import java.net.UnknownHostException;
 
 public class ChangePasswordActivity extends AppCompatActivity {
 
@@ -41,7 +39,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
         @Override
         public void run() {
 
-            while (true) {
+            while (!isFinishing()) {
                 try {
                     Thread.sleep(1000);
                 } catch (InterruptedException e) {
@@ -133,7 +131,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
 
                         stopThreadChangePassword = true;
 
-                    } catch (final ConnectException e) {
+                    } catch (final IOException e) {
 
                         stopThreadChangePassword = true;
 
@@ -151,10 +149,6 @@ public class ChangePasswordActivity extends AppCompatActivity {
                         }
 
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    } catch (UnknownHostException e) {
-                        e.printStackTrace();
-                    } catch (IOException e) {
                         e.printStackTrace();
                     }
                 }
@@ -217,6 +211,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
             }
         }
 
+        cursor.close();
         dbHelper.close();
     }
 

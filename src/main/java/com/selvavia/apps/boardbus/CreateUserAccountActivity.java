@@ -34,10 +34,8 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintWriter;
-import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.Socket;
-import java.net.UnknownHostException;
 import java.util.regex.Pattern;
 
 public class CreateUserAccountActivity extends AppCompatActivity {
@@ -135,6 +133,7 @@ public class CreateUserAccountActivity extends AppCompatActivity {
         for (Account account : accounts) {
             if (emailPattern.matcher(account.name).matches()) {
                 getEmail = account.name;
+                break;
             } else {
                 getEmail = "";
             }
@@ -209,6 +208,7 @@ public class CreateUserAccountActivity extends AppCompatActivity {
         } else {
             insertUserAccountDetails();
         }
+        c.close();
         dbHelper.close();
     }
 
@@ -319,7 +319,7 @@ public class CreateUserAccountActivity extends AppCompatActivity {
                         // server response
                         String serverResponse = bf.readLine();
 
-                        if (serverResponse.equals("1")) {
+                        if ("1".equals(serverResponse)) {
                             // save the email address and password
                             checkDetailsExist();
                             // removes dialog from user's screen
@@ -335,7 +335,7 @@ public class CreateUserAccountActivity extends AppCompatActivity {
                             }
                             Intent primaryActivity = new Intent(CreateUserAccountActivity.this, EmailValidationAlertActivity.class);
                             startActivity(primaryActivity);
-                        } else if (serverResponse.equals("2")) {
+                        } else if ("2".equals(serverResponse)) {
                             // email address exist
                             try {
                                 runOnUiThread(new Runnable() {
@@ -348,7 +348,7 @@ public class CreateUserAccountActivity extends AppCompatActivity {
                             } catch (Throwable t) {
                                 t.printStackTrace();
                             }
-                        } else if (serverResponse.equals("3")) {
+                        } else if ("3".equals(serverResponse)) {
                             // device exist
                             try {
                                 runOnUiThread(new Runnable() {
@@ -378,7 +378,7 @@ public class CreateUserAccountActivity extends AppCompatActivity {
                         // closes the connection
                         soc.close();
                         stopThreadCreateUser = true;
-                    } catch (ConnectException ce) {
+                    } catch (IOException ce) {
                         stopThreadCreateUser = true;
                         try {
                             runOnUiThread(new Runnable() {
@@ -391,10 +391,6 @@ public class CreateUserAccountActivity extends AppCompatActivity {
                         } catch (Throwable t) {
                             t.printStackTrace();
                         }
-                    } catch (UnknownHostException e) {
-                        e.printStackTrace();
-                    } catch (IOException e) {
-                        e.printStackTrace();
                     }
                 }
             }
@@ -444,7 +440,7 @@ public class CreateUserAccountActivity extends AppCompatActivity {
                         // server response
                         String serverResponse = br.readLine();
 
-                        if (serverResponse.equals("1")) {
+                        if ("1".equals(serverResponse)) {
                             // save the email address and password
                             checkDetailsExist();
                             // removes dialog from user's screen
@@ -460,7 +456,7 @@ public class CreateUserAccountActivity extends AppCompatActivity {
                             }
                             Intent primaryActivity = new Intent(CreateUserAccountActivity.this, EmailValidationAlertActivity.class);
                             startActivity(primaryActivity);
-                        } else if (serverResponse.equals("2")) {
+                        } else if ("2".equals(serverResponse)) {
                             // email address exist
                             try {
                                 runOnUiThread(new Runnable() {
@@ -490,7 +486,7 @@ public class CreateUserAccountActivity extends AppCompatActivity {
                         // closes the connection
                         soc.close();
                         stopThreadCreateUserWithoutTrial = true;
-                    } catch (ConnectException ce) {
+                    } catch (IOException ce) {
                         stopThreadCreateUserWithoutTrial = true;
                         try {
                             runOnUiThread(new Runnable() {
@@ -503,10 +499,6 @@ public class CreateUserAccountActivity extends AppCompatActivity {
                         } catch (Throwable t) {
                             t.printStackTrace();
                         }
-                    } catch (UnknownHostException e) {
-                        e.printStackTrace();
-                    } catch (IOException e) {
-                        e.printStackTrace();
                     }
                 }
             }

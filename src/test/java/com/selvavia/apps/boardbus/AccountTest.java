@@ -85,6 +85,24 @@ public class AccountTest {
         assertTrue(StandIns.appServer.received().stream().anyMatch(r -> r.startsWith("6|" + email + "|")));
     }
 
+    @Test
+    public void signUpWithoutAReplyShowsTheErrorAndAfterADroppedConnectionASecondTrySignsUp() throws Exception {
+        String email = uniqueEmail("retry");
+        withBrokenAppServer(false, () -> {
+            signUp(email, "device-" + email);
+            return alertTitled("Error");
+        });
+
+        CreateUserAccountActivity[] activity = new CreateUserAccountActivity[1];
+        withBrokenAppServer(true, () -> {
+            activity[0] = signUp(email, "device-" + email);
+            return waitFor(() -> connectionErrorShown(activity[0]));
+        });
+        activity[0].findViewById(R.id.signupBtn).performClick();
+
+        assertEquals(EmailValidationAlertActivity.class.getName(), nextStarted(activity[0]));
+    }
+
     // a new account, not verified yet, stored in the app, whose email validation screen is open
     private static EmailValidationAlertActivity awaitingVerification(String email) throws Exception {
         request("2|" + email + "|secret1|Asha|Rao|model|15|device-" + email);

@@ -113,6 +113,34 @@ public class ProfileTest {
     }
 
     @Test
+    public void afterAFailedExchangeTheChangesShowTheErrorAndASecondSubmitSaves() throws Exception {
+        String email = signedInAccount("retry", "secret1");
+        ChangeNameActivity changeName = open(ChangeNameActivity.class, "fName", "Asha", "lName", "Rao", "email", email);
+        type(changeName, R.id.fNameEditTxt, "Meera");
+        ChangeDobActivity changeDob = open(ChangeDobActivity.class, "dob", "Date of birth", "email", email);
+        type(changeDob, R.id.dobEditTxt, "1991-02-03");
+        withBrokenAppServer(false, () -> {
+            shadowOf(changeDob).clickMenuItem(R.id.action_submit);
+            return alertTitled("Error");
+        });
+        ChangePasswordActivity[] changePassword = new ChangePasswordActivity[1];
+        withBrokenAppServer(true, () -> {
+            shadowOf(changeName).clickMenuItem(R.id.action_submit);
+            changePassword[0] = changePassword("secret1");
+            return waitFor(() -> connectionErrorShown(changeName) && connectionErrorShown(changePassword[0]));
+        });
+
+        shadowOf(changeName).clickMenuItem(R.id.action_submit);
+        assertEquals(ProfileActivity.class.getName(), nextStarted(changeName));
+        shadowOf(changeDob).clickMenuItem(R.id.action_submit);
+        assertEquals(ProfileActivity.class.getName(), nextStarted(changeDob));
+        assertEquals("Meera|Rao|1991-02-03", request("7|" + email + "|secret1"));
+        shadowOf(changePassword[0]).clickMenuItem(R.id.action_submit);
+        waitFor(() -> changePassword[0].changePassword.getState() == Thread.State.TERMINATED);
+        assertArrayEquals(new String[] {email, "secret2"}, storedAccount());
+    }
+
+    @Test
     public void logOutEmptiesTheStoredAccountAndOpensStartup() throws Exception {
         signedInAccount("logout", "secret1");
         ProfileActivity profile = Robolectric.setupActivity(ProfileActivity.class);

@@ -11,17 +11,25 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
+import android.view.View;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 
 import org.robolectric.RuntimeEnvironment;
+import standins.AppServer;
 import standins.StandIns;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.BufferedReader;
+import java.net.BindException;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -77,6 +85,10 @@ class StandInRun {
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
             return dialog != null && dialog.isShowing() && title.equals(shadowOf(dialog).getTitle().toString()) ? dialog : null;
         });
+    }
+
+    static boolean connectionErrorShown(Activity activity) {
+        return activity.findViewById(R.id.connectionErrorLayout).getVisibility() == View.VISIBLE;
     }
 
     // a last known fix of the provider, taken at the given time
@@ -139,5 +151,38 @@ class StandInRun {
         c.close();
         dbHelper.close();
         return account;
+    }
+
+    // runs the job while the app server reads each request and then closes the connection without a
+    // reply, or resets it; then the stand-in serves again
+    static void withBrokenAppServer(final boolean reset, Callable<?> job) throws Exception {
+        StandIns.appServer.stop();
+        ServerSocket broken = new ServerSocket();
+        broken.setReuseAddress(true);
+        while (!broken.isBound()) {
+            try {
+                broken.bind(new InetSocketAddress(AppServer.PORT));
+            } catch (BindException e) {
+                Thread.sleep(20); // free once the stand-in's acceptor has left accept
+            }
+        }
+        Thread server = new Thread(() -> {
+            while (!broken.isClosed()) {
+                try (Socket soc = broken.accept()) {
+                    new BufferedReader(new InputStreamReader(soc.getInputStream())).readLine();
+                    soc.setSoLinger(reset, 0);
+                } catch (IOException e) {
+                    // closed once the job is done
+                }
+            }
+        });
+        server.start();
+        try {
+            job.call();
+        } finally {
+            broken.close();
+            server.join();
+            StandIns.appServer.start();
+        }
     }
 }
