@@ -18,10 +18,8 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintWriter;
-import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.Socket;
-import java.net.UnknownHostException;
 
 public class AppUpdateActivity extends AppCompatActivity {
 
@@ -93,7 +91,7 @@ public class AppUpdateActivity extends AppCompatActivity {
         startActivity(intent);
     }
 
-    public Thread userAuthentication = new Thread(new Runnable() {
+    private final Runnable userAuthenticationTask = new Runnable() {
         @Override
         public void run() {
             try {
@@ -108,7 +106,7 @@ public class AppUpdateActivity extends AppCompatActivity {
 
                 String serverResponse = bf.readLine();
 
-                if (serverResponse.equals("1")) {
+                if ("1".equals(serverResponse)) {
                     try {
                         runOnUiThread(new Runnable() {
                             @Override
@@ -121,7 +119,7 @@ public class AppUpdateActivity extends AppCompatActivity {
                     }
 
                     startActivity(new Intent(AppUpdateActivity.this, SearchActivity.class));
-                } else if (serverResponse.equals("0")) {
+                } else if ("0".equals(serverResponse)) {
                     try {
                         runOnUiThread(new Runnable() {
                             @Override
@@ -133,7 +131,7 @@ public class AppUpdateActivity extends AppCompatActivity {
                     } catch (final Throwable t) {
                         t.printStackTrace();
                     }
-                } else if (serverResponse.equals("")) {
+                } else if ("".equals(serverResponse)) {
                     try {
                         runOnUiThread(new Runnable() {
                             @Override
@@ -160,7 +158,7 @@ public class AppUpdateActivity extends AppCompatActivity {
                 }
 
                 soc.close();
-            } catch (ConnectException ce) {
+            } catch (IOException ce) {
                 try {
                     runOnUiThread(new Runnable() {
                         @Override
@@ -172,13 +170,10 @@ public class AppUpdateActivity extends AppCompatActivity {
                 } catch (final Throwable t) {
                     t.printStackTrace();
                 }
-            } catch (UnknownHostException e) {
-                e.printStackTrace();
-            } catch (IOException ioe) {
-                ioe.printStackTrace();
             }
         }
-    });
+    };
+    public Thread userAuthentication = new Thread(userAuthenticationTask);
 
     public void selectEmail() {
         DbHelper dbHelper = new DbHelper(this);
@@ -199,20 +194,27 @@ public class AppUpdateActivity extends AppCompatActivity {
                         dbHelper.close();
                         selectPassword();
 
+                        if (userAuthentication.getState() == Thread.State.TERMINATED) {
+                            userAuthentication = new Thread(userAuthenticationTask);
+                        }
                         if (userAuthentication.getState() == Thread.State.NEW) {
                             userAuthentication.start();
                         }
                     } else {
+                        progressDialog.dismiss();
                         startActivity(new Intent(AppUpdateActivity.this, WelcomeActivity.class));
                     }
                 } else {
+                    progressDialog.dismiss();
                     startActivity(new Intent(AppUpdateActivity.this, WelcomeActivity.class));
                 }
             }
         } else {
+            progressDialog.dismiss();
             startActivity(new Intent(AppUpdateActivity.this, WelcomeActivity.class));
         }
 
+        c.close();
         dbHelper.close();
     }
 
@@ -232,6 +234,7 @@ public class AppUpdateActivity extends AppCompatActivity {
             }
         }
 
+        c.close();
         dbHelper.close();
     }
 

@@ -19,7 +19,6 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintWriter;
-import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;
@@ -137,6 +136,7 @@ public class EmailValidationAlertActivity extends AppCompatActivity
             }while (cursor.moveToNext());
         }
 
+        cursor.close();
         dbHelper.close();
     }
 
@@ -159,6 +159,7 @@ public class EmailValidationAlertActivity extends AppCompatActivity
             }while (c.moveToNext());
         }
 
+        c.close();
         dbHelper.close();
     }
 
@@ -194,7 +195,7 @@ public class EmailValidationAlertActivity extends AppCompatActivity
     {
         public void run()
         {
-            while(true)
+            while(!isFinishing())
             {
                 try
                 {
@@ -239,7 +240,7 @@ public class EmailValidationAlertActivity extends AppCompatActivity
                         String serverResponse = bf.readLine();
 
                         //If verification email sent to email address
-                        if(serverResponse.equals("1"))
+                        if("1".equals(serverResponse))
                         {
                             try
                             {
@@ -283,8 +284,8 @@ public class EmailValidationAlertActivity extends AppCompatActivity
                         soc.close();
                         stopThreadResendEmail = true;
                     }
-                    //If there're no connectivity
-                    catch(ConnectException e)
+                    //If there're no connectivity or the connection fails
+                    catch(IOException e)
                     {
                         stopThreadResendEmail = true;
                         try
@@ -303,14 +304,6 @@ public class EmailValidationAlertActivity extends AppCompatActivity
                             ex.printStackTrace();
                         }
                     }
-                    catch (UnknownHostException e)
-                    {
-                        e.printStackTrace();
-                    }
-                    catch (IOException e)
-                    {
-                        e.printStackTrace();
-                    }
                 }
             }
         }
@@ -321,7 +314,7 @@ public class EmailValidationAlertActivity extends AppCompatActivity
     {
         public void run()
         {
-            while(true)
+            while(!isFinishing())
             {
                 try
                 {
@@ -332,7 +325,7 @@ public class EmailValidationAlertActivity extends AppCompatActivity
                     e.printStackTrace();
                 }
 
-                while(!stopUserAuthentication)
+                while(!stopUserAuthentication && !isFinishing())
                 {
                     try
                     {
@@ -354,7 +347,7 @@ public class EmailValidationAlertActivity extends AppCompatActivity
                         String serverResponse = bf.readLine();
 
                         //If user account is verified and accessible
-                        if(serverResponse.equals("1"))
+                        if("1".equals(serverResponse))
                         {
                             stopUserAuthentication = true;
                             try
@@ -373,12 +366,12 @@ public class EmailValidationAlertActivity extends AppCompatActivity
                             }
                         }
                         //If user account is not verified yet
-                        else if(serverResponse.equals("0"))
+                        else if("0".equals(serverResponse))
                         {
 
                         }
                         //If user account password mismatch
-                        else if(serverResponse.equals(""))
+                        else if("".equals(serverResponse))
                         {
                             stopUserAuthentication = true;
                             try

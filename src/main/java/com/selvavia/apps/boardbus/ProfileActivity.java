@@ -19,10 +19,8 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintWriter;
-import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.Socket;
-import java.net.UnknownHostException;
 import java.util.Arrays;
 import java.util.List;
 
@@ -118,6 +116,7 @@ public class ProfileActivity extends AppCompatActivity {
     public void onBackPressed() {
         // Return to SettingsActivity
         startActivity(new Intent(ProfileActivity.this, SettingsActivity.class));
+        finish();
     }
 
     public Thread checkProfileDetails = new Thread(new Runnable() {
@@ -139,7 +138,7 @@ public class ProfileActivity extends AppCompatActivity {
                 pw.flush();
                 serverResponse = br.readLine();
 
-                if (serverResponse.equals("0")) {
+                if (serverResponse == null || serverResponse.equals("0")) {
                     try {
                         ProfileActivity.this.runOnUiThread(new Runnable() {
                             @Override
@@ -179,7 +178,7 @@ public class ProfileActivity extends AppCompatActivity {
                     }
                 }
                 soc.close();
-            } catch (ConnectException io) {
+            } catch (IOException io) {
                 connectionLost = true;
                 try {
                     ProfileActivity.this.runOnUiThread(new Runnable() {
@@ -193,10 +192,6 @@ public class ProfileActivity extends AppCompatActivity {
                     ti2.printStackTrace();
                 }
             } catch (InterruptedException e) {
-                e.printStackTrace();
-            } catch (UnknownHostException e) {
-                e.printStackTrace();
-            } catch (IOException e) {
                 e.printStackTrace();
             }
         }
@@ -217,6 +212,7 @@ public class ProfileActivity extends AppCompatActivity {
                 } while (cursor.moveToNext());
             }
         }
+        cursor.close();
         dbHelper.close();
     }
 
@@ -233,6 +229,7 @@ public class ProfileActivity extends AppCompatActivity {
                 } while (c.moveToNext());
             }
         }
+        c.close();
         dbHelper.close();
     }
 

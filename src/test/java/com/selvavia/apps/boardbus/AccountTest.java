@@ -137,6 +137,22 @@ public class AccountTest {
     }
 
     @Test
+    public void verificationShowsTheServersFailuresAndItsWorkersEndWithTheScreen() throws Exception {
+        EmailValidationAlertActivity activity = awaitingVerification(uniqueEmail("failing"));
+        shadowOf(activity.getMainLooper()).idleFor(Duration.ofMinutes(3));
+        withBrokenAppServer(true, () -> {
+            activity.findViewById(R.id.resendTxtView).performClick();
+            return waitFor(() -> connectionErrorShown(activity));
+        });
+        activity.finish();
+        waitFor(() -> activity.userAuthentication.getState() == Thread.State.TERMINATED
+                && activity.resendEmail.getState() == Thread.State.TERMINATED);
+
+        awaitingVerification(uniqueEmail("noreply"));
+        withBrokenAppServer(false, () -> alertTitled("Error"));
+    }
+
+    @Test
     public void logInWithTheRightPasswordStoresTheAccountAndOpensSearch() throws Exception {
         String email = uniqueEmail("login");
         request("2|" + email + "|secret1|Asha|Rao|model|15|device-" + email);

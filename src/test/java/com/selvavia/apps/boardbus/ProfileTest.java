@@ -54,6 +54,19 @@ public class ProfileTest {
     }
 
     @Test
+    public void profileWithoutAReplyShowsTheErrorAndAfterADroppedConnectionTheConnectionError() throws Exception {
+        signedInAccount("profileerror", "secret1");
+        withBrokenAppServer(false, () -> {
+            Robolectric.setupActivity(ProfileActivity.class);
+            return alertTitled("Error");
+        });
+        withBrokenAppServer(true, () -> {
+            ProfileActivity profile = Robolectric.setupActivity(ProfileActivity.class);
+            return waitFor(() -> connectionErrorShown(profile));
+        });
+    }
+
+    @Test
     public void changedNameAndDateOfBirthAreSavedAndProfileReopens() throws Exception {
         String email = signedInAccount("change", "secret1");
         ChangeNameActivity changeName = open(ChangeNameActivity.class, "fName", "Asha", "lName", "Rao", "email", email);

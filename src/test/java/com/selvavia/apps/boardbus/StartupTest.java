@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.view.View;
 
 import org.junit.BeforeClass;
@@ -70,6 +71,26 @@ public class StartupTest {
         }
 
         update.findViewById(R.id.notNowTxtView).performClick();
+
+        assertEquals(SearchActivity.class.getName(), nextStarted(update));
+    }
+
+    @Test
+    public void notNowWithoutAReplyShowsTheErrorAndAfterADroppedConnectionTheNextTapSignsIn() throws Exception {
+        signedInAccount("notnow", "secret1");
+        Intent intent = new Intent().putExtra("appVersionPriorityId", "1").putExtra("appVersionUrl", "market://details?id=com.selvavia.apps.boardbus");
+        AppUpdateActivity update = Robolectric.buildActivity(AppUpdateActivity.class, intent).setup().get();
+        View notNow = update.findViewById(R.id.notNowTxtView);
+        withBrokenAppServer(false, () -> {
+            notNow.performClick();
+            return alertTitled("Error");
+        });
+        withBrokenAppServer(true, () -> {
+            notNow.performClick();
+            return waitFor(() -> connectionErrorShown(update));
+        });
+
+        notNow.performClick();
 
         assertEquals(SearchActivity.class.getName(), nextStarted(update));
     }
