@@ -7,6 +7,7 @@ package standins;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -19,13 +20,18 @@ public class AdServer {
 
     private final File dataDir;
     private final List<String> received = Collections.synchronizedList(new ArrayList<>());
+    private ServerSocket serverSocket;
 
     public AdServer(File dataDir) {
         this.dataDir = dataDir;
     }
 
     public void start() throws IOException {
-        LineServer.listen(PORT, this::answer, received);
+        serverSocket = LineServer.listen(PORT, this::answer, received);
+    }
+
+    public void stop() throws IOException {
+        serverSocket.close();
     }
 
     // the request lines received so far, oldest first

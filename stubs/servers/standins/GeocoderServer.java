@@ -1,21 +1,33 @@
 // Stand-in for the reverse geocoder that LocationInfo calls
-// (http://maps.googleapis.com/maps/api/geocode/json?latlng=LAT,LNG&sensor=true), on port 80. It
+// (https://maps.googleapis.com/maps/api/geocode/json?latlng=LAT,LNG&sensor=true), on port 443. It
 // answers the known place of geocoder.txt nearest to the coordinates, within a few kilometres, as
-// the JSON LocationInfo reads, and "ZERO_RESULTS" when none is near.
+// the JSON LocationInfo reads, and "ZERO_RESULTS" when none is near. Its TLS certificate is a
+// self-signed one for maps.googleapis.com that the JDK's keytool makes in target/ on first start;
+// the tests' JVM trusts that key store (-Djavax.net.ssl.trustStore in the pom).
 
 package standins;
 
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 public class GeocoderServer {
 
-    public static final int PORT = 80;
+    public static final int PORT = 443;
+    static final File KEY_STORE = new File("target/geocoder-tls.p12");
+    static final String KEY_STORE_PASSWORD = "stand-in";
     static final double NEAR_KM = 3;
     // the fields of geocoder.txt after lat|lng, as address component types
     static final String[] TYPES = {"route", "sublocality_level_1", "locality", "administrative_area_level_1", "country", "postal_code"};
@@ -27,7 +39,8 @@ public class GeocoderServer {
     }
 
     public void start() throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress(PORT), 0);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(PORT), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
         server.createContext("/maps/api/geocode/json", exchange -> {
             String json;
             try {
@@ -39,6 +52,32 @@ public class GeocoderServer {
             LineServer.respond(exchange, 200, json);
         });
         server.start();
+    }
+
+    static SSLContext sslContext() throws IOException {
+        try {
+            if (!KEY_STORE.exists()) {
+                KEY_STORE.getParentFile().mkdirs();
+                Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
+                        "-genkeypair", "-alias", "geocoder", "-keyalg", "RSA", "-validity", "3650", "-dname", "CN=maps.googleapis.com",
+                        "-ext", "SAN=dns:maps.googleapis.com", "-storetype", "PKCS12", "-keystore", KEY_STORE.getPath(),
+                        "-storepass", KEY_STORE_PASSWORD).inheritIO().start();
+                if (keytool.waitFor() != 0) {
+                    throw new IOException("keytool could not make " + KEY_STORE);
+                }
+            }
+            KeyStore keyStore = KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream(KEY_STORE)) {
+                keyStore.load(in, KEY_STORE_PASSWORD.toCharArray());
+            }
+            KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keyManagers.init(keyStore, KEY_STORE_PASSWORD.toCharArray());
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(keyManagers.getKeyManagers(), null, null);
+            return context;
+        } catch (GeneralSecurityException | InterruptedException e) {
+            throw new IOException(e);
+        }
     }
 
     String answer(String query) throws IOException {

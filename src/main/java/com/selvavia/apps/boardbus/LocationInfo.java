@@ -42,7 +42,7 @@ public class LocationInfo {
 		String tmpSublocalityLevel5 = "";
 		List<String> val = null;
 
-		String str_status = jsonObj.getString("status").toString();
+		String str_status = jsonObj.optString("status");
 		if (str_status.equalsIgnoreCase("OK")) {
 			JSONArray results = jsonObj.getJSONArray("results");
 			JSONObject r = results.getJSONObject(0);
@@ -156,7 +156,7 @@ public class LocationInfo {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 			StrictMode.setThreadPolicy(policy); 
 
-			URL url = new URL("http://maps.googleapis.com/maps/api/geocode/json?latlng="+lat+","+lng +"&sensor=true");
+			URL url = new URL("https://maps.googleapis.com/maps/api/geocode/json?latlng="+lat+","+lng +"&sensor=true");
 
 			URLConnection urlConnection = url.openConnection();
 

@@ -34,10 +34,8 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintWriter;
-import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.Socket;
-import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -260,8 +258,8 @@ public class PlaceSearchActivity extends AppCompatActivity {
                 pw.flush();
                 final String serverResponse = br.readLine();
                 soc.close();
-                // The server answers "0" or "null" when nothing matched.
-                if(!serverResponse.equals("0") && !serverResponse.equals("null")){
+                // The server answers "0" or "null" when nothing matched, or closes without a reply.
+                if(serverResponse != null && !serverResponse.equals("0") && !serverResponse.equals("null")){
                     try {
                         runOnUiThread(new Runnable() {
                             @Override
@@ -292,19 +290,18 @@ public class PlaceSearchActivity extends AppCompatActivity {
                         t.printStackTrace();
                     }
                 }
-            } catch (ConnectException ce){
+            } catch (IOException ce){
                 try {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            progressBarSearch.setVisibility(View.GONE);
                             rlConnectionError.setVisibility(View.VISIBLE);
                         }
                     });
                 } catch (Throwable t) {
                     t.printStackTrace();
                 }
-            } catch (UnknownHostException e) {e.printStackTrace();
-            } catch (IOException e) {e.printStackTrace();
             }
         }
     }
@@ -339,7 +336,7 @@ public class PlaceSearchActivity extends AppCompatActivity {
                 pw.flush();
                 final String serverResponse = br.readLine();
                 soc.close();
-                if(!serverResponse.equals("0") && !serverResponse.equals("null")){
+                if(serverResponse != null && !serverResponse.equals("0") && !serverResponse.equals("null")){
                     try {
                         runOnUiThread(new Runnable() {
                             @Override
@@ -371,7 +368,7 @@ public class PlaceSearchActivity extends AppCompatActivity {
                         t.printStackTrace();
                     }
                 }
-            } catch (ConnectException ce){
+            } catch (IOException ce){
                 try {
                     runOnUiThread(new Runnable() {
                         @Override
@@ -383,8 +380,6 @@ public class PlaceSearchActivity extends AppCompatActivity {
                 } catch (Throwable t) {
                     t.printStackTrace();
                 }
-            } catch (UnknownHostException e) {e.printStackTrace();
-            } catch (IOException e) {e.printStackTrace();
             }
         }
     }
@@ -414,11 +409,13 @@ public class PlaceSearchActivity extends AppCompatActivity {
     }
 
     /**
-     * Every call builds a new adapter over the same placeList and attaches a new scroll listener.
+     * The first call builds the adapter over placeList and attaches the scroll listener; later calls
+     * refresh it, so an appended page keeps the list where it was.
      */
     private void populateListView() {
         if(adapter != null){
             adapter.notifyDataSetChanged();
+            return;
         }
         adapter = new PlaceSearchActivity.PlaceListAdapter();
         listViewPlaceSearch = (ListView) findViewById(R.id.placeList);

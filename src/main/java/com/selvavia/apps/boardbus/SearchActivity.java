@@ -52,6 +52,7 @@ import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONException;
 
@@ -137,6 +138,14 @@ public class SearchActivity extends AppCompatActivity
 	{
 		super.onResume();
 		
+		if(locationManager != null)
+		{
+			if(gpsEnabled)
+				locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationListenerGps);
+			if(networkEnabled)
+				locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationListenerNetwork);
+		}
+		
 		try
 		{
 			setUpMapIfNeeded();
@@ -144,6 +153,17 @@ public class SearchActivity extends AppCompatActivity
 		catch(JSONException j)
 		{
 			j.printStackTrace();
+		}
+	}
+	
+	@Override
+	protected void onPause()
+	{
+		super.onPause();
+		if(locationManager != null)
+		{
+			locationManager.removeUpdates(locationListenerGps);
+			locationManager.removeUpdates(locationListenerNetwork);
 		}
 	}
 	
@@ -201,7 +221,7 @@ public class SearchActivity extends AppCompatActivity
 					}
 					else
 					{
-						((String)val.get(1)).replaceAll("-", "");
+						val.set(1, ((String)val.get(1)).replaceAll("-", ""));
 		            	
 		            	Intent intent = new Intent(Intent.ACTION_CALL);
 						intent.setData(Uri.parse("tel:" + (String)val.get(1)));
@@ -242,6 +262,7 @@ public class SearchActivity extends AppCompatActivity
 				while(cursor.moveToNext());
 			}
 		}
+		cursor.close();
 		dbHelper.close();
     }
 	
@@ -264,6 +285,7 @@ public class SearchActivity extends AppCompatActivity
 				while(cursor.moveToNext());
 			}
 		}
+		cursor.close();
 		dbHelper.close();
     }
 	
@@ -451,7 +473,7 @@ public class SearchActivity extends AppCompatActivity
 	
 	private String decimalFormat(Number number)
 	{
-		NumberFormat formatter = DecimalFormat.getInstance();
+		NumberFormat formatter = DecimalFormat.getInstance(Locale.US);
 		formatter.setRoundingMode(RoundingMode.FLOOR);
 		formatter.setMaximumFractionDigits(6);
 		return formatter.format(number);
@@ -692,15 +714,15 @@ public class SearchActivity extends AppCompatActivity
 				pw.flush();
 				
 				String serverResponse = br.readLine();
-				if(serverResponse.equals("0"))
+				if("0".equals(serverResponse))
 				{
 					//nothing to do
 				}
-				else if(serverResponse.equals(""))
+				else if("".equals(serverResponse))
 				{
 					//nothing to do
 				}
-				else if(serverResponse.equals("null"))
+				else if("null".equals(serverResponse))
 				{
 					//nothing to do
 				}
@@ -740,7 +762,7 @@ public class SearchActivity extends AppCompatActivity
 				pw.flush();
 				
 				final String serverResponse = br.readLine();
-				if(serverResponse.equals(""))
+				if(serverResponse == null || serverResponse.equals(""))
 				{
 					//nothing to do
 				}

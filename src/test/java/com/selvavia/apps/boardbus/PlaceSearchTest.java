@@ -19,6 +19,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import standins.StandIns;
@@ -63,19 +65,45 @@ public class PlaceSearchTest {
         assertEquals("Kerala, India", row(activity, 2, R.id.placeDetailsTxtView));
     }
 
-    @Test
-    public void scrollingToTheEndAppendsTheNextPage() throws Exception {
-        PlaceSearchActivity activity = search("park");
-        ListView list = list(activity);
-
+    private static void scrollToTheEnd(ListView list) throws Exception {
         list.setSelection(list.getCount() - 1);
         waitFor(() -> list.getLastVisiblePosition() == list.getCount() - 1);
         AbsListView.OnScrollListener scrolled = ReflectionHelpers.getField(list, "mOnScrollListener");
         scrolled.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+    }
+
+    @Test
+    public void scrollingToTheEndAppendsTheNextPageWhereTheListStands() throws Exception {
+        PlaceSearchActivity activity = search("park");
+        ListView list = list(activity);
+
+        scrollToTheEnd(list);
 
         waitFor(() -> list(activity).getCount() == 12);
         assertEquals("Akkulam Tourist Park", row(activity, 11, R.id.placeNameTxtView));
         assertTrue(StandIns.appServer.received().contains("14|17|park|India|8.5|76.95"));
+        waitFor(() -> list.getLastVisiblePosition() >= 9);
+    }
+
+    @Test
+    public void aFailingServerEndsTheSpinnerAndTheDialogAndShowsWhatHappened() throws Exception {
+        PlaceSearchActivity activity = search("park");
+        ListView list = list(activity);
+        EditText query = (EditText) activity.findViewById(R.id.placeSearchTxtView);
+        withBrokenAppServer(false, () -> {
+            scrollToTheEnd(list);
+            return waitFor(() -> "No more result found".equals(ShadowToast.getTextOfLatestToast()) && !ShadowDialog.getLatestDialog().isShowing());
+        });
+        withBrokenAppServer(true, () -> {
+            scrollToTheEnd(list);
+            waitFor(() -> connectionErrorShown(activity) && !ShadowDialog.getLatestDialog().isShowing());
+            query.setText("parks");
+            return waitFor(() -> connectionErrorShown(activity) && activity.findViewById(R.id.searchProgressBar).getVisibility() == View.GONE);
+        });
+        withBrokenAppServer(false, () -> {
+            query.setText("parkz");
+            return waitFor(() -> activity.findViewById(R.id.noMatchFoundRl).getVisibility() == View.VISIBLE);
+        });
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.view.View;
@@ -25,10 +26,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
+import java.util.Locale;
 
 import standins.StandIns;
 
@@ -62,6 +65,32 @@ public class SearchTest {
         List<Marker> markers = map(search).getMarkers();
         assertEquals(1, markers.size());
         assertEquals(8.5, markers.get(0).getPosition().latitude, 1e-9);
+    }
+
+    @Test
+    public void aCommaDecimalLocaleStillPlacesTheFix() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            fix(LocationManager.GPS_PROVIDER, 8.5, 76.95, 1000);
+
+            assertEquals(PALAYAM, currentPlace(Robolectric.setupActivity(SearchActivity.class)));
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void locationUpdatesStopWhileTheScreenIsPausedAndStartAgainOnResume() {
+        fix(LocationManager.GPS_PROVIDER, 8.5, 76.95, 1000);
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        ActivityController<SearchActivity> search = Robolectric.buildActivity(SearchActivity.class).setup();
+        assertEquals(1, shadowOf(lm).getLocationUpdateListeners().size());
+
+        search.pause();
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+        search.resume();
+        assertEquals(1, shadowOf(lm).getLocationUpdateListeners().size());
     }
 
     @Test
@@ -182,6 +211,20 @@ public class SearchTest {
 
         Intent call = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
-        assertEquals("tel:0471-2345678", call.getDataString());
+        assertEquals("tel:04712345678", call.getDataString());
+    }
+
+    @Test
+    public void adRepliesThatNeverComeCrashNothing() throws Exception {
+        PopupWindow ad = adShownAt(8.5, 76.95);
+        int served = brokenServed.get();
+
+        withSilentAdServer(() -> {
+            Robolectric.setupActivity(SearchActivity.class);
+            ad.getContentView().findViewById(R.id.adImgView).performClick();
+            waitFor(() -> brokenServed.get() >= served + 2);
+            Thread.sleep(300);
+            return null;
+        });
     }
 }

@@ -1,5 +1,6 @@
 package com.selvavia.apps.boardbus;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 
 import org.robolectric.RuntimeEnvironment;
+import standins.AdServer;
 import standins.AppServer;
 import standins.StandIns;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -37,6 +39,7 @@ import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 // Runs the app's jobs under Robolectric against the stand-in servers of stubs/, on this machine
@@ -155,13 +158,34 @@ class StandInRun {
 
     // runs the job while the app server reads each request and then closes the connection without a
     // reply, or resets it; then the stand-in serves again
-    static void withBrokenAppServer(final boolean reset, Callable<?> job) throws Exception {
+    static void withBrokenAppServer(boolean reset, Callable<?> job) throws Exception {
         StandIns.appServer.stop();
+        try {
+            brokenAt(AppServer.PORT, reset, job);
+        } finally {
+            StandIns.appServer.start();
+        }
+    }
+
+    // the same for the ad server, whose replies never come
+    static void withSilentAdServer(Callable<?> job) throws Exception {
+        StandIns.adServer.stop();
+        try {
+            brokenAt(AdServer.PORT, false, job);
+        } finally {
+            StandIns.adServer.start();
+        }
+    }
+
+    static final AtomicInteger brokenServed = new AtomicInteger();
+
+    // no thread of the app may die of what the broken server does
+    private static void brokenAt(int port, boolean reset, Callable<?> job) throws Exception {
         ServerSocket broken = new ServerSocket();
         broken.setReuseAddress(true);
         while (!broken.isBound()) {
             try {
-                broken.bind(new InetSocketAddress(AppServer.PORT));
+                broken.bind(new InetSocketAddress(port));
             } catch (BindException e) {
                 Thread.sleep(20); // free once the stand-in's acceptor has left accept
             }
@@ -174,15 +198,20 @@ class StandInRun {
                 } catch (IOException e) {
                     // closed once the job is done
                 }
+                brokenServed.incrementAndGet();
             }
         });
         server.start();
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
         try {
             job.call();
         } finally {
             broken.close();
             server.join();
-            StandIns.appServer.start();
+            Thread.setDefaultUncaughtExceptionHandler(handler);
         }
+        assertEquals("crashed threads", "[]", crashes.toString());
     }
 }
