@@ -30,10 +30,8 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintWriter;
-import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.Socket;
-import java.net.UnknownHostException;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -58,7 +56,7 @@ public class LiveLocationActivity extends AppCompatActivity {
 	private double rtSrcLat,rtSrcLng,rtDestLat,rtDestLng;
 	private double destinationLat,destinationLng;
 	private ProgressDialog progressDialog;
-	private boolean stopThreadCheckVehicleCurrentLocation = false,vehicleCurrentLocationUpdateStatus = false;
+	private volatile boolean stopThreadCheckVehicleCurrentLocation = false,vehicleCurrentLocationUpdateStatus = false;
 	private boolean gpsEnabled=false,networkEnabled=false;
 	
 	@Override
@@ -115,6 +113,13 @@ public class LiveLocationActivity extends AppCompatActivity {
         // Lets the polling thread's inner loop run again after a pause.
         stopThreadCheckVehicleCurrentLocation = false;
         
+        // Location updates run again after a pause; the first ones are asked for in setUpMap.
+        LocationManager locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
+        if (gpsEnabled)
+            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 5, locationListenerGps);
+        if (networkEnabled)
+            locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 5, locationListenerNetwork);
+        
         setUpMapIfNeeded();
     }
 	
@@ -128,6 +133,9 @@ public class LiveLocationActivity extends AppCompatActivity {
         // The thread keeps running but stops contacting the server until the activity resumes.
         stopThreadCheckVehicleCurrentLocation = true;
         
+        LocationManager locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
+        locationManager.removeUpdates(locationListenerGps);
+        locationManager.removeUpdates(locationListenerNetwork);
     }
     
     /**
@@ -278,11 +286,11 @@ public class LiveLocationActivity extends AppCompatActivity {
      * THREAD TO GET VEHICLE CURRENT LOCATION
      */
     public Thread checkVehicleCurrentLocation = new Thread(new Runnable() {
-        // Polls the server for vehicle positions. The outer loop never ends: while
+        // Polls the server for vehicle positions until the activity finishes: while
         // stopThreadCheckVehicleCurrentLocation is true it only wakes once a second, and polling
         // resumes when onResume clears the flag.
         public void run() {
-			while(true){
+			while(!isFinishing()){
 				// wait 1 sec
 				try {
 					Thread.sleep(1000); // 1 sec
@@ -372,12 +380,12 @@ public class LiveLocationActivity extends AppCompatActivity {
 						}
 						
 						soc.close();
-					}catch (ConnectException ce) {
+					}catch (IOException ce) {
 						try{
 							runOnUiThread(new Runnable() {
 								public void run() {
 									progressDialog.dismiss();
-									// Shown on a refused connection. The next poll hides it again
+									// Shown when the connection fails. The next poll hides it again
 									// before it connects.
 									rlConnectionError.setVisibility(View.VISIBLE);
 								}
@@ -385,10 +393,6 @@ public class LiveLocationActivity extends AppCompatActivity {
 						}catch(Throwable t){
 							t.printStackTrace();
 						}
-					}catch (UnknownHostException e) {
-						e.printStackTrace();
-					}catch (IOException e) {
-						e.printStackTrace();
 					}catch (InterruptedException e) {
 						e.printStackTrace();
 					}

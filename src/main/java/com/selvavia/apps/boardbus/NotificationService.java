@@ -87,6 +87,7 @@ public class NotificationService extends Service {
                 } while (cursor.moveToNext());
             }
         }
+        cursor.close();
         dbHelper.close();
     }
 

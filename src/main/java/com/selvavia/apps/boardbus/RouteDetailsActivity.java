@@ -152,7 +152,7 @@ public class RouteDetailsActivity extends AppCompatActivity {
 				pw.println("16|" + getEmail + "|" + rtId + "|" + currentLat + "|" + currentLng + "\n");
 				pw.flush();
 				String serverResponse = br.readLine();
-				if(serverResponse.equals("1")) {
+				if("1".equals(serverResponse)) {
 				}
 	 
 				soc.close();

@@ -24,7 +24,6 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintWriter;
-import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;
@@ -103,7 +102,7 @@ public class RouteListActivity extends AppCompatActivity {
                         }
                     }
                     soc.close();
-                } catch (ConnectException ce) {
+                } catch (IOException ce) {
                     try {
                         runOnUiThread(new Runnable() {
                             @Override
@@ -115,10 +114,6 @@ public class RouteListActivity extends AppCompatActivity {
                     } catch (Throwable t) {
                         t.printStackTrace();
                     }
-                } catch (UnknownHostException e1) {
-                    e1.printStackTrace();
-                } catch (IOException e1) {
-                    e1.printStackTrace();
                 }
             }
         });
@@ -179,6 +174,27 @@ public class RouteListActivity extends AppCompatActivity {
         }
     }
 
+    // the updates run while the screen is in front
+    @Override
+    protected void onResume() {
+        super.onResume();
+        LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        if (gpsEnabled) {
+            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, MIN_TIME, MIN_DISTANCE, locationListenerGps);
+        }
+        if (networkEnabled) {
+            locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, MIN_TIME, MIN_DISTANCE, locationListenerNetwork);
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        locationManager.removeUpdates(locationListenerGps);
+        locationManager.removeUpdates(locationListenerNetwork);
+    }
+
     public void selectEmail() {
         DbHelper dbHelper = new DbHelper(this);
         dbHelper.open();
@@ -194,6 +210,7 @@ public class RouteListActivity extends AppCompatActivity {
                 } while (cursor.moveToNext());
             }
         }
+        cursor.close();
         dbHelper.close();
     }
 
@@ -300,12 +317,13 @@ public class RouteListActivity extends AppCompatActivity {
                         try {
                             // Fields 6 and 7 are service start and end times as HH:mm in UTC. They
                             // are shown as 12-hour local time, for example "14:30" in a UTC+05:30
-                            // zone becomes "08:00 PM". Only the time is parsed, so the date is 1
-                            // January 1970, and the offset used is the zone's offset on that date.
-                            DateFormat dfUtc = new SimpleDateFormat("HH:mm");
+                            // zone becomes "08:00 PM". They are read as times of today, so the
+                            // offset used is the zone's offset today, summer time included.
+                            DateFormat dfUtc = new SimpleDateFormat("yyyy-MM-dd HH:mm");
                             dfUtc.setTimeZone(TimeZone.getTimeZone("UTC"));
-                            Date dtFrm = dfUtc.parse(innerValues.get(6));
-                            Date dtTo = dfUtc.parse(innerValues.get(7));
+                            String today = dfUtc.format(new Date()).substring(0, 10);
+                            Date dtFrm = dfUtc.parse(today + " " + innerValues.get(6));
+                            Date dtTo = dfUtc.parse(today + " " + innerValues.get(7));
                             DateFormat dfLocal = new SimpleDateFormat("hh:mm a");
                             dfLocal.setTimeZone(TimeZone.getTimeZone(TimeZone.getDefault().getID()));
                             rtSrvFrm = dfLocal.format(dtFrm);

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.view.View;
@@ -22,6 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -49,20 +52,20 @@ public class RouteTest {
         return ((TextView) activity.findViewById(textViewId)).getText().toString();
     }
 
-    private static RouteListActivity routes(double destinationLat, double destinationLng) {
+    private static ActivityController<RouteListActivity> routes(double destinationLat, double destinationLng) {
         fix(LocationManager.GPS_PROVIDER, 8.49, 76.95, 1000);
         Intent intent = new Intent().putExtra("activityFlag", "1")
                 .putExtra("currentLocation", "Station Road Thampanoor Thiruvananthapuram, Kerala 695001")
                 .putExtra("destinationLocation", "Kowdiar Road Kowdiar Thiruvananthapuram, Kerala 695003")
                 .putExtra("currentLat", 8.49).putExtra("currentLng", 76.95)
                 .putExtra("destinationLat", destinationLat).putExtra("destinationLng", destinationLng);
-        return Robolectric.buildActivity(RouteListActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(RouteListActivity.class, intent).setup();
     }
 
     @Test
     public void theTripsRoutesAreListedAndATapOpensTheDetailsInLocalTime() throws Exception {
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
-        RouteListActivity activity = routes(8.53, 76.96);
+        RouteListActivity activity = routes(8.53, 76.96).get();
 
         ListView list = (ListView) waitFor(() -> activity.findViewById(R.id.routeListRelativeLayout).getVisibility() == View.VISIBLE
                 ? activity.findViewById(R.id.routeListView) : null);
@@ -82,7 +85,7 @@ public class RouteTest {
 
     @Test
     public void aTripWithNoRouteSaysSo() throws Exception {
-        RouteListActivity activity = routes(8.48, 76.91);
+        RouteListActivity activity = routes(8.48, 76.91).get();
 
         waitFor(() -> activity.findViewById(R.id.routeNotFoundRelativeLayout).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, activity.findViewById(R.id.routeListRelativeLayout).getVisibility());
@@ -142,6 +145,44 @@ public class RouteTest {
 
         alertTitled("Information not found").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
-        waitFor(activity::isFinishing);
+        waitFor(() -> activity.checkVehicleCurrentLocation.getState() == Thread.State.TERMINATED);
+    }
+
+    @Test
+    public void aFailingServerShowsTheConnectionErrorsAndCrashesNothing() throws Exception {
+        withBrokenAppServer(true, () -> {
+            RouteListActivity routes = routes(8.53, 76.96).get();
+            waitFor(() -> connectionErrorShown(routes));
+            LiveLocationActivity live = Robolectric.buildActivity(LiveLocationActivity.class, route("101")).setup().get();
+            waitFor(() -> connectionErrorShown(live) && !ShadowDialog.getLatestDialog().isShowing());
+            live.onBackPressed();
+            return null;
+        });
+        withBrokenAppServer(false, () -> {
+            int served = brokenServed.get();
+            Robolectric.buildActivity(RouteDetailsActivity.class, route("101")).setup().get()
+                    .findViewById(R.id.vehicleRealTimeLocationTxtView).performClick();
+            waitFor(() -> brokenServed.get() > served);
+            Thread.sleep(300);
+            return null;
+        });
+    }
+
+    @Test
+    public void locationUpdatesRunOnlyWhileARouteScreenIsInFront() {
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        ActivityController<RouteListActivity> routes = routes(8.53, 76.96);
+        assertEquals(1, shadowOf(lm).getLocationUpdateListeners().size());
+        routes.pause();
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+
+        ActivityController<LiveLocationActivity> live = Robolectric.buildActivity(LiveLocationActivity.class, route("101")).setup();
+        assertEquals(1, shadowOf(lm).getLocationUpdateListeners().size());
+        live.pause();
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+        live.resume();
+        routes.resume();
+        assertEquals(2, shadowOf(lm).getLocationUpdateListeners().size());
+        live.get().onBackPressed();
     }
 }
