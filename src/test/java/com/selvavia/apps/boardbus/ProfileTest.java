@@ -139,8 +139,9 @@ public class ProfileTest {
         ChangePasswordActivity[] changePassword = new ChangePasswordActivity[1];
         withBrokenAppServer(true, () -> {
             shadowOf(changeName).clickMenuItem(R.id.action_submit);
+            shadowOf(changeDob).clickMenuItem(R.id.action_submit);
             changePassword[0] = changePassword("secret1");
-            return waitFor(() -> connectionErrorShown(changeName) && connectionErrorShown(changePassword[0]));
+            return waitFor(() -> connectionErrorShown(changeName) && connectionErrorShown(changeDob) && connectionErrorShown(changePassword[0]));
         });
 
         shadowOf(changeName).clickMenuItem(R.id.action_submit);
