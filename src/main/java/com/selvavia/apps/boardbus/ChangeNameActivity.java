@@ -40,7 +40,7 @@ public class ChangeNameActivity extends AppCompatActivity {
             try
             {
                 Thread.sleep(1000);
-                InetAddress ia = InetAddress.getByName(appSocket.getServerAddress());
+                InetAddress ia = InetAddress.getByName(AppSocket.getServerAddress());
                 Socket soc = new Socket(ia, appSocket.getServerPort());
 
                 // Reading from socket client

@@ -61,7 +61,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
                         }
 
                         Thread.sleep(1000);
-                        InetAddress ia = InetAddress.getByName(appSocket.getServerAddress());
+                        InetAddress ia = InetAddress.getByName(AppSocket.getServerAddress());
                         Socket soc = new Socket(ia, appSocket.getServerPort());
 
                         // Reading from socket client

@@ -54,7 +54,7 @@ public class EmailValidationAlertActivity extends AppCompatActivity
         txtViewCountDown.setText(Html.fromHtml("<font color=\"red\">Progress</font>\n" + "00:03:00"));
 
         //Start countdown
-        final EmailValidationAlertActivity.MyCountDownTimer myCountDownTimer = new EmailValidationAlertActivity.MyCountDownTimer(startTime, interval);
+        final MyCountDownTimer myCountDownTimer = new MyCountDownTimer(startTime, interval);
         myCountDownTimer.start();
 
         final Typeface tfRobotoThin = Typeface.createFromAsset(getAssets(), fontRobotoThin);

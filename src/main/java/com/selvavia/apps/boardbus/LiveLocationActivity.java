@@ -318,7 +318,7 @@ public class LiveLocationActivity extends AppCompatActivity {
 						// attempt wait the full 20 seconds.
 						vehicleCurrentLocationUpdateStatus = true;
 						// Getting or Creating Client Socket
-						InetAddress ia =InetAddress.getByName(appSocket.getServerAddress());
+						InetAddress ia =InetAddress.getByName(AppSocket.getServerAddress());
 						Socket soc= new Socket(ia,appSocket.getServerPort());
 						
 						/*

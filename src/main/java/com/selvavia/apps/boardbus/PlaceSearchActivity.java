@@ -417,7 +417,7 @@ public class PlaceSearchActivity extends AppCompatActivity {
             adapter.notifyDataSetChanged();
             return;
         }
-        adapter = new PlaceSearchActivity.PlaceListAdapter();
+        adapter = new PlaceListAdapter();
         listViewPlaceSearch = (ListView) findViewById(R.id.placeList);
         listViewPlaceSearch.setAdapter(adapter);
         listViewPlaceSearch.setItemsCanFocus(true);
@@ -457,7 +457,7 @@ public class PlaceSearchActivity extends AppCompatActivity {
                     // Must be shown before the thread starts. SocketMorePlaceSearch dismisses this
                     // dialog.
                     showProgressDialog("", "Please wait...");
-                    new Thread(new PlaceSearchActivity.SocketMorePlaceSearch()).start();
+                    new Thread(new SocketMorePlaceSearch()).start();
                 }
             }
         });

@@ -70,7 +70,7 @@ public class RouteListActivity extends AppCompatActivity {
             @Override
             public void run() {
                 try {
-                    InetAddress ia = InetAddress.getByName(appSocket.getServerAddress());
+                    InetAddress ia = InetAddress.getByName(AppSocket.getServerAddress());
                     Socket soc = new Socket(ia, appSocket.getServerPort());
                     BufferedReader bf = new BufferedReader(new InputStreamReader(soc.getInputStream()));
                     OutputStream os = soc.getOutputStream();
@@ -224,12 +224,12 @@ public class RouteListActivity extends AppCompatActivity {
         }
         if (gpsEnabled) {
             // With MIN_TIME and MIN_DISTANCE at 0, every update from the provider overwrites dt.
-            locationManager.requestLocationUpdates(locationManager.GPS_PROVIDER, MIN_TIME, MIN_DISTANCE, locationListenerGps);
-            gpsLocation = locationManager.getLastKnownLocation(locationManager.GPS_PROVIDER);
+            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, MIN_TIME, MIN_DISTANCE, locationListenerGps);
+            gpsLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
         }
         if (networkEnabled) {
-            locationManager.requestLocationUpdates(locationManager.NETWORK_PROVIDER, MIN_TIME, MIN_DISTANCE, locationListenerNetwork);
-            networkLocation = locationManager.getLastKnownLocation(locationManager.NETWORK_PROVIDER);
+            locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, MIN_TIME, MIN_DISTANCE, locationListenerNetwork);
+            networkLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
         }
         // When both providers have a last fix, the one with the later timestamp wins. Equal times
         // go to the network fix.
@@ -451,7 +451,7 @@ public class RouteListActivity extends AppCompatActivity {
         @Override
         public void run() {
             try {
-                InetAddress ia = InetAddress.getByName(appSocket.getServerAddress());
+                InetAddress ia = InetAddress.getByName(AppSocket.getServerAddress());
                 Socket soc = new Socket(ia, appSocket.getServerPort());
                 BufferedReader br = new BufferedReader(new InputStreamReader(soc.getInputStream()));
                 OutputStream os = soc.getOutputStream();

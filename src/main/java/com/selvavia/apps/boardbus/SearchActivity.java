@@ -180,7 +180,7 @@ public class SearchActivity extends AppCompatActivity
 	private void initiateAdPopupWindow(String serverResponse)
 	{
 		final List<String> val = Arrays.asList(serverResponse.split("\\|"));
-		adId = (String)val.get(0);
+		adId = val.get(0);
 		
 		LayoutInflater layoutInflater = (LayoutInflater) getBaseContext().getSystemService(LAYOUT_INFLATER_SERVICE);  
 		final View popupView = layoutInflater.inflate(R.layout.ad_layout, null);        
@@ -199,13 +199,13 @@ public class SearchActivity extends AppCompatActivity
 		}, 100);
 		
 		ImageView imgViewAd = (ImageView)popupView.findViewById(R.id.adImgView);
-		if(!((String)val.get(3)).equals("0"))
+		if(!val.get(3).equals("0"))
 		{
-			byte[] imageAsBytes = Base64.decode(((String)val.get(3)).getBytes(), Base64.URL_SAFE);
+			byte[] imageAsBytes = Base64.decode(val.get(3).getBytes(), Base64.URL_SAFE);
 			imgViewAd.setImageBitmap(BitmapFactory.decodeByteArray(imageAsBytes, 0, imageAsBytes.length));
 		}
 		
-		if(!((String)val.get(2)).equals("0"))
+		if(!val.get(2).equals("0"))
 		{
 			imgViewAd.setOnClickListener(new OnClickListener() 
 			{
@@ -215,16 +215,16 @@ public class SearchActivity extends AppCompatActivity
 					Thread tAdClicked = new Thread(new ThreadAdClicked());
 					tAdClicked.start();
 					
-					if(((String)val.get(1)).equals("0"))
+					if(val.get(1).equals("0"))
 					{
-						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse((String)val.get(2))));
+						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(val.get(2))));
 					}
 					else
 					{
-						val.set(1, ((String)val.get(1)).replaceAll("-", ""));
+						val.set(1, val.get(1).replaceAll("-", ""));
 		            	
 		            	Intent intent = new Intent(Intent.ACTION_CALL);
-						intent.setData(Uri.parse("tel:" + (String)val.get(1)));
+						intent.setData(Uri.parse("tel:" + val.get(1)));
 						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						startActivity(intent);
 					}
@@ -424,8 +424,8 @@ public class SearchActivity extends AppCompatActivity
 			@Override
 			public void onMapClick(LatLng latLngDestinationLocation)
 			{
-				destinationLat = (double)latLngDestinationLocation.latitude;
-				destinationLng = (double)latLngDestinationLocation.longitude;
+				destinationLat = latLngDestinationLocation.latitude;
+				destinationLng = latLngDestinationLocation.longitude;
 				
 				if(destinationLat != 0 && destinationLng != 0)
 				{
@@ -452,8 +452,8 @@ public class SearchActivity extends AppCompatActivity
 		    		if(destLocInfo != null && !destLocInfo.equals(""))
 		    		{
 		    			List<String> val = Arrays.asList(destLocInfo.split("\\~"));
-		    			getSubLocDest = (String)val.get(1);
-		    			destLoc = (String)val.get(2);
+		    			getSubLocDest = val.get(1);
+		    			destLoc = val.get(2);
 		    		}
 				}
 				else
