@@ -21,8 +21,8 @@ public class AppRateDialog {
     private static boolean rateDialogDisplayed;
 
     public static void appRateDialogLaunched(Context context) {
-        prefs = context.getSharedPreferences("boardBusAppRater", 0);
-        prefsDisplayed = context.getSharedPreferences("rateDialogSearchActivity", 0);
+        prefs = context.getSharedPreferences("boardBusAppRater", Context.MODE_PRIVATE);
+        prefsDisplayed = context.getSharedPreferences("rateDialogSearchActivity", Context.MODE_PRIVATE);
 
         rateDialogDisplayed = prefsDisplayed.getBoolean("rateDialogDisplayed", false);
 

@@ -93,7 +93,7 @@ public class SearchActivity extends AppCompatActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_search);
 		
-		sp = getSharedPreferences("tipsDialogSearchActivity", 0);
+		sp = getSharedPreferences("tipsDialogSearchActivity", MODE_PRIVATE);
 		tipsDisplayed = sp.getBoolean("displayed", false);
 
 		appSocket = new AppSocket();
