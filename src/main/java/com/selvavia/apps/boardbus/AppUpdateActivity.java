@@ -52,10 +52,10 @@ public class AppUpdateActivity extends AppCompatActivity {
         tvNotNow.setVisibility(View.INVISIBLE);
 
         // Custom Font
-        Typeface tfRobotoThin = Typeface.createFromAsset(getAssets(), fontHarabara);
+        Typeface tfHarabara = Typeface.createFromAsset(getAssets(), fontHarabara);
 
         TextView txtViewAppName = (TextView) findViewById(R.id.appNameTxtView);
-        txtViewAppName.setTypeface(tfRobotoThin);
+        txtViewAppName.setTypeface(tfHarabara);
 
         rlUpdate = (RelativeLayout) findViewById(R.id.secondRelativeLayout);
         rlUpdate.setClickable(true);
@@ -158,7 +158,7 @@ public class AppUpdateActivity extends AppCompatActivity {
                 }
 
                 soc.close();
-            } catch (IOException ce) {
+            } catch (IOException e) {
                 try {
                     runOnUiThread(new Runnable() {
                         @Override

@@ -177,7 +177,7 @@ public class ChangeDobActivity extends AppCompatActivity {
                 }
 
                 soc.close();
-            } catch (IOException ce) {
+            } catch (IOException e) {
                 try {
                     runOnUiThread(new Runnable() {
                         @Override

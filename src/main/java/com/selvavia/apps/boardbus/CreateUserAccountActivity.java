@@ -378,7 +378,7 @@ public class CreateUserAccountActivity extends AppCompatActivity {
                         // closes the connection
                         soc.close();
                         stopThreadCreateUser = true;
-                    } catch (IOException ce) {
+                    } catch (IOException e) {
                         stopThreadCreateUser = true;
                         try {
                             runOnUiThread(new Runnable() {
@@ -486,7 +486,7 @@ public class CreateUserAccountActivity extends AppCompatActivity {
                         // closes the connection
                         soc.close();
                         stopThreadCreateUserWithoutTrial = true;
-                    } catch (IOException ce) {
+                    } catch (IOException e) {
                         stopThreadCreateUserWithoutTrial = true;
                         try {
                             runOnUiThread(new Runnable() {

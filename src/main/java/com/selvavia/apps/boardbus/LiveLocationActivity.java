@@ -380,7 +380,7 @@ public class LiveLocationActivity extends AppCompatActivity {
 						}
 						
 						soc.close();
-					}catch (IOException ce) {
+					}catch (IOException e) {
 						try{
 							runOnUiThread(new Runnable() {
 								public void run() {

@@ -175,9 +175,9 @@ public class NotificationService extends Service {
 
                 // check if the server returned any notifications
                 if (serverResponse != null && !serverResponse.equals("") && !serverResponse.equals("null")) {
-                    List<String> allActivationCode = Arrays.asList(serverResponse.split("\\$"));
+                    List<String> allNotifications = Arrays.asList(serverResponse.split("\\$"));
                     // Show notification
-                    showNotification("1", allActivationCode);
+                    showNotification("1", allNotifications);
                 }
 
                 // Close Server Connection

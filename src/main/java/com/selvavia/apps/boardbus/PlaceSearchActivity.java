@@ -213,14 +213,14 @@ public class PlaceSearchActivity extends AppCompatActivity {
         // fields; lat and lng must parse as doubles.
         List<String> rows = Arrays.asList(data.split("\\$"));
         for (String s: rows){
-            List<String> cul = Arrays.asList(s.split("\\|"));
+            List<String> cols = Arrays.asList(s.split("\\|"));
             String regex = "\\s*\\bnull\\b\\s*";
             // A standalone word "null" and the whitespace around it are stripped from the name,
             // e.g. "Central null" becomes "Central".
-            String content = cul.get(1).replaceAll(regex,"");
-            placeList.add(new PlaceSearchModel(cul.get(0), content, cul.get(2), cul.get(3), cul.get(4), cul.get(5), cul.get(6), cul.get(7)));
+            String content = cols.get(1).replaceAll(regex,"");
+            placeList.add(new PlaceSearchModel(cols.get(0), content, cols.get(2), cols.get(3), cols.get(4), cols.get(5), cols.get(6), cols.get(7)));
             // The id of the last parsed row becomes the paging cursor sent with request 14.
-            getLastPlaceIndexId = cul.get(0);
+            getLastPlaceIndexId = cols.get(0);
         }
         // Rows are appended, not replaced. Callers that start a new search clear placeList first.
         // This runs on the UI thread because it touches views and the adapter's backing list.
@@ -290,7 +290,7 @@ public class PlaceSearchActivity extends AppCompatActivity {
                         t.printStackTrace();
                     }
                 }
-            } catch (IOException ce){
+            } catch (IOException e){
                 try {
                     runOnUiThread(new Runnable() {
                         @Override
@@ -368,7 +368,7 @@ public class PlaceSearchActivity extends AppCompatActivity {
                         t.printStackTrace();
                     }
                 }
-            } catch (IOException ce){
+            } catch (IOException e){
                 try {
                     runOnUiThread(new Runnable() {
                         @Override

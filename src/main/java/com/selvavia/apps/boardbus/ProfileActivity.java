@@ -148,8 +148,8 @@ public class ProfileActivity extends AppCompatActivity {
                                         " Our technical support team has been notified. We apologize for any inconvenience.");
                             }
                         });
-                    } catch (Throwable tr2) {
-                        tr2.printStackTrace();
+                    } catch (Throwable t) {
+                        t.printStackTrace();
                     }
                 } else {
                     final List<String> values = Arrays.asList(serverResponse.split("\\|"));
@@ -173,8 +173,8 @@ public class ProfileActivity extends AppCompatActivity {
                                 progressDialog.dismiss();
                             }
                         });
-                    } catch (Throwable tr2) {
-                        tr2.printStackTrace();
+                    } catch (Throwable t) {
+                        t.printStackTrace();
                     }
                 }
                 soc.close();
@@ -188,8 +188,8 @@ public class ProfileActivity extends AppCompatActivity {
                             rlConnectionError.setVisibility(View.VISIBLE);
                         }
                     });
-                } catch (Throwable ti2) {
-                    ti2.printStackTrace();
+                } catch (Throwable t) {
+                    t.printStackTrace();
                 }
             } catch (InterruptedException e) {
                 e.printStackTrace();

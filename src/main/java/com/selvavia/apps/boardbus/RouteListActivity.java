@@ -102,7 +102,7 @@ public class RouteListActivity extends AppCompatActivity {
                         }
                     }
                     soc.close();
-                } catch (IOException ce) {
+                } catch (IOException e) {
                     try {
                         runOnUiThread(new Runnable() {
                             @Override
@@ -359,9 +359,9 @@ public class RouteListActivity extends AppCompatActivity {
 
     private void populateListView() {
         ArrayAdapter<RouteList> adapter = new RouteListAdapter();
-        ListView listViewDriverResponse = (ListView) findViewById(R.id.routeListView);
-        listViewDriverResponse.setAdapter(adapter);
-        listViewDriverResponse.setItemsCanFocus(true);
+        ListView listViewRoute = (ListView) findViewById(R.id.routeListView);
+        listViewRoute.setAdapter(adapter);
+        listViewRoute.setItemsCanFocus(true);
     }
 
 

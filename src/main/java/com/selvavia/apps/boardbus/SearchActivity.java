@@ -63,7 +63,7 @@ public class SearchActivity extends AppCompatActivity
 	private Dialog tipsDialog = null;
 	private Button btnGotIt;
 	private final int osId = 1;
-	private final String destNotFoundMsg = "Can not get your current location";
+	private final String currentLocNotFoundMsg = "Can not get your current location";
 	
 	private TextView txtViewCurrentLocation;
 	private GoogleMap googleMap;
@@ -76,7 +76,7 @@ public class SearchActivity extends AppCompatActivity
 	private boolean isDestinationSelected = false;
 	private AppSocket appSocket;
 	private RelativeLayout rlConnectionError;
-	private boolean isCheckAdThreadAdStarted = false;
+	private boolean isCheckAdThreadStarted = false;
 	private String adId;
 	private String getEmail, getPassword;
 	private boolean isInternetPresent = false;
@@ -391,12 +391,12 @@ public class SearchActivity extends AppCompatActivity
 	    		}
 	    		else
 	    		{
-	    			txtViewCurrentLocation.setText(destNotFoundMsg);
+	    			txtViewCurrentLocation.setText(currentLocNotFoundMsg);
 	    		}
 	        }
 	        else
 	        {
-	        	txtViewCurrentLocation.setText(destNotFoundMsg);
+	        	txtViewCurrentLocation.setText(currentLocNotFoundMsg);
 	        	toast("Internet connection not available");
 	        }
 			
@@ -407,7 +407,7 @@ public class SearchActivity extends AppCompatActivity
 			googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
 			googleMap.addMarker(new MarkerOptions().icon(BitmapDescriptorFactory.fromResource(R.drawable.map_marker)).position(latLngSrcLocation));
 			
-			if(!isCheckAdThreadAdStarted)
+			if(!isCheckAdThreadStarted)
 			{
 				Thread tCheckAd = new Thread(new ThreadCheckAd());
 				tCheckAd.start();
@@ -610,7 +610,7 @@ public class SearchActivity extends AppCompatActivity
 				{
 					if(destinationLat != 0 && destinationLng != 0)
 					{
-						if(txtViewCurrentLocation.getText().toString().equals("") || txtViewCurrentLocation.getText().toString().equals(destNotFoundMsg))
+						if(txtViewCurrentLocation.getText().toString().equals("") || txtViewCurrentLocation.getText().toString().equals(currentLocNotFoundMsg))
 						{
 							toast("Current location not detected");
 						}
@@ -650,7 +650,7 @@ public class SearchActivity extends AppCompatActivity
 			}
 			else
 			{
-				if(txtViewCurrentLocation.getText().toString().equals("") || txtViewCurrentLocation.getText().toString().equals(destNotFoundMsg))
+				if(txtViewCurrentLocation.getText().toString().equals("") || txtViewCurrentLocation.getText().toString().equals(currentLocNotFoundMsg))
 				{
 					toast("Current location not detected");
 				}
@@ -751,7 +751,7 @@ public class SearchActivity extends AppCompatActivity
 		{
 			try
 			{
-				isCheckAdThreadAdStarted = true;
+				isCheckAdThreadStarted = true;
 				InetAddress ia = InetAddress.getByName(AppSocket.getServerAddressAd());
 				Socket soc = new Socket(ia, appSocket.getServerPortAd());
 				BufferedReader br = new BufferedReader(new InputStreamReader(soc.getInputStream()));
