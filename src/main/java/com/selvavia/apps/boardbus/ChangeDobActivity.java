@@ -52,13 +52,13 @@ public class ChangeDobActivity extends AppCompatActivity {
             String m, d;
 
             if (month < 10) {
-                m = String.valueOf("0" + month);
+                m = "0" + month;
             } else {
                 m = String.valueOf(month);
             }
 
             if (day < 10) {
-                d = String.valueOf("0" + day);
+                d = "0" + day;
             } else {
                 d = String.valueOf(day);
             }

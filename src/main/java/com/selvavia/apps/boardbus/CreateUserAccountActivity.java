@@ -117,7 +117,7 @@ public class CreateUserAccountActivity extends AppCompatActivity {
     public void hyperlinkWordsInText() {
         String patternTermsAndConditions = "(Terms)( )(and)( )(Conditions)";
         String patternPrivacyPolicy = "(Privacy)( )(Policy)";
-        txtViewChkBox.setText(String.format("By continuing, you agree to the Terms and Conditions and Privacy Policy.", patternTermsAndConditions, patternPrivacyPolicy));
+        txtViewChkBox.setText("By continuing, you agree to the Terms and Conditions and Privacy Policy.");
         txtViewChkBox.setClickable(true);
         txtViewChkBox.setMovementMethod(LinkMovementMethod.getInstance());
         Pattern termsAndConditionsMatcher = Pattern.compile(patternTermsAndConditions);

@@ -21,7 +21,6 @@ import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.net.InetAddress;
 import java.net.Socket;
-import java.net.UnknownHostException;
 import java.util.concurrent.TimeUnit;
 
 public class EmailValidationAlertActivity extends AppCompatActivity
@@ -122,8 +121,7 @@ public class EmailValidationAlertActivity extends AppCompatActivity
         DbHelper dbHelper = new DbHelper(this);
         dbHelper.open();
 
-        Cursor cursor;
-        cursor = dbHelper.selectEmail();
+        Cursor cursor = dbHelper.selectEmail();
 
         int cursorCounter = cursor.getCount();
         getEmail = "";
@@ -145,8 +143,7 @@ public class EmailValidationAlertActivity extends AppCompatActivity
         DbHelper dbHelper = new DbHelper(this);
         dbHelper.open();
 
-        Cursor c;
-        c = dbHelper.selectPassword();
+        Cursor c = dbHelper.selectPassword();
 
         int cursorCounter = c.getCount();
         getPassword = "";
@@ -412,10 +409,6 @@ public class EmailValidationAlertActivity extends AppCompatActivity
                         soc.close();
                     }
                     catch (InterruptedException e)
-                    {
-                        e.printStackTrace();
-                    }
-                    catch (UnknownHostException e)
                     {
                         e.printStackTrace();
                     }

@@ -5,7 +5,6 @@ import android.os.StrictMode;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.Arrays;
@@ -166,9 +165,6 @@ public class LocationInfo {
 				result += line;
 			}                             
 		}  
-		catch (MalformedURLException e) {
-			e.printStackTrace();
-		} 
 		catch (IOException e) {
 			e.printStackTrace();
 		}

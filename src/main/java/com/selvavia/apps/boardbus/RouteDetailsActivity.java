@@ -20,7 +20,6 @@ import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.net.InetAddress;
 import java.net.Socket;
-import java.net.UnknownHostException;
 
 public class RouteDetailsActivity extends AppCompatActivity {
 
@@ -156,17 +155,14 @@ public class RouteDetailsActivity extends AppCompatActivity {
 				}
 	 
 				soc.close();
-			} catch (UnknownHostException e1) {
-				e1.printStackTrace();
-			} catch (IOException e1) {
-				e1.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 		}
 	}
 
 	// TIPS BUTTON ****************************************
 	public void tipsButton() {
-        btnGotIt = null;
         btnGotIt = (Button) tipsDialog.findViewById(R.id.gotItBtn);
         btnGotIt.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -26,7 +26,6 @@ import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.net.InetAddress;
 import java.net.Socket;
-import java.net.UnknownHostException;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -325,7 +324,7 @@ public class RouteListActivity extends AppCompatActivity {
                             Date dtFrm = dfUtc.parse(today + " " + innerValues.get(6));
                             Date dtTo = dfUtc.parse(today + " " + innerValues.get(7));
                             DateFormat dfLocal = new SimpleDateFormat("hh:mm a");
-                            dfLocal.setTimeZone(TimeZone.getTimeZone(TimeZone.getDefault().getID()));
+                            dfLocal.setTimeZone(TimeZone.getDefault());
                             rtSrvFrm = dfLocal.format(dtFrm);
                             rtSrvUpTo = dfLocal.format(dtTo);
                         } catch (ParseException e) {
@@ -428,9 +427,7 @@ public class RouteListActivity extends AppCompatActivity {
 
 
     public void toast(String toastMessage) {
-        int duration = Toast.LENGTH_LONG;
-        Toast toast = Toast.makeText(getApplicationContext(), toastMessage, duration);
-        toast.show();
+        Toast.makeText(getApplicationContext(), toastMessage, Toast.LENGTH_LONG).show();
     }
 
     @Override
@@ -467,10 +464,8 @@ public class RouteListActivity extends AppCompatActivity {
 
                 }
                 soc.close();
-            } catch (UnknownHostException e1) {
-                e1.printStackTrace();
-            } catch (IOException e1) {
-                e1.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
     }

@@ -47,7 +47,6 @@ import java.io.PrintWriter;
 import java.math.RoundingMode;
 import java.net.InetAddress;
 import java.net.Socket;
-import java.net.UnknownHostException;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.util.Arrays;
@@ -481,7 +480,6 @@ public class SearchActivity extends AppCompatActivity
 	
 	public void tipsButton()
 	{
-		btnGotIt = null;
 		btnGotIt = (Button)tipsDialog.findViewById(R.id.gotItBtn);
 		btnGotIt.setOnClickListener(new OnClickListener()
 		{
@@ -733,10 +731,6 @@ public class SearchActivity extends AppCompatActivity
 				
 				soc.close();
 			}
-			catch(UnknownHostException u)
-			{
-				u.printStackTrace();
-			}
 			catch(IOException io)
 			{
 				io.printStackTrace();
@@ -789,10 +783,6 @@ public class SearchActivity extends AppCompatActivity
 					}
 				}
 				soc.close();
-			}
-			catch(UnknownHostException u)
-			{
-				u.printStackTrace();
 			}
 			catch(IOException io)
 			{
