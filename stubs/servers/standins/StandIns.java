@@ -1,5 +1,5 @@
 // Starts the three stand-in servers of stubs/ on this machine: the app server (port 22001, its
-// verification links on 22080), the ad server (23001) and the reverse geocoder (80).
+// verification links on 22080), the ad server (23001) and the reverse geocoder (443, HTTPS).
 // Usage: StandIns [data folder] [mail folder], by default stubs/data and target/mail.
 
 package standins;
